@@ -1,7 +1,6 @@
 package host;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -109,12 +108,9 @@ public class HostMixinService extends MixinServiceAbstract
         InputStream in = HostMixinService.class.getClassLoader().getResourceAsStream(name);
         if (in == null || !name.equals(config)) return in;
         try (InputStream json = in) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = json.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
-            StringBuilder list = new StringBuilder("{\"mixins\": [");
-            for (int i = 0; i < mixins.size(); i++) list.append(i > 0 ? ", \"" : "\"").append(mixins.get(i)).append('"');
-            String served = new String(bytes.toByteArray(), StandardCharsets.UTF_8).replaceFirst("\\{", list + "],");
+            String text = new String(LateMixinHost.read(json), StandardCharsets.UTF_8);
+            String list = mixins.isEmpty() ? "" : "\"" + String.join("\", \"", mixins) + "\"";
+            String served = "{\"mixins\": [" + list + "]," + text.substring(text.indexOf('{') + 1);
             return new ByteArrayInputStream(served.getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new IllegalStateException(e);

@@ -46,12 +46,15 @@ public final class LateMixinHost {
     /** The untransformed bytes of a class on the class path, or null. */
     static byte[] classBytes(String name) throws IOException {
         try (InputStream in = LateMixinHost.class.getClassLoader().getResourceAsStream(name.replace('.', '/') + ".class")) {
-            if (in == null) return null;
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
-            return bytes.toByteArray();
+            return in == null ? null : read(in);
         }
+    }
+
+    static byte[] read(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
+        return bytes.toByteArray();
     }
 
     private static boolean ordinary(String name) {
