@@ -125,7 +125,7 @@ public class HostMixinService extends MixinServiceAbstract
 
     @Override
     public Class<?> findClass(String name) throws ClassNotFoundException {
-        return Class.forName(name, false, gameLoader);
+        return findClass(name, false);
     }
 
     @Override

@@ -22,7 +22,7 @@ import org.spongepowered.asm.service.MixinService;
 public final class LateMixinHost {
     /** Left to the ordinary loader: Java, Mixin and its ASM, the late-mixin stand-in, the mod's mixin package, this host. */
     private static final String[] ORDINARY = {"java.", "javax.", "jdk.", "sun.", "com.sun.", "org.spongepowered.",
-        "org.objectweb.asm.", "com.google.", "org.lwjgl.", "org.junit.", "org.hamcrest.", "com.gtnewhorizon.",
+        "org.objectweb.asm.", "com.google.", "org.lwjgl.", "com.gtnewhorizon.",
         "com.galroren.chromaticspectrum.mixins.", "host.LateMixinHost", "host.HostMixinService"};
 
     private static ClassLoader game;

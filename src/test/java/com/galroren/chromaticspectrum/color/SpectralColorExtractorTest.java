@@ -74,7 +74,7 @@ public class SpectralColorExtractorTest {
         // The green frame only pulls the palette part of the way, from red toward orange.
         Item redThenGreen = new Item().setTextureName(client.texture("textures/items/shift", RED, GREEN));
         int colour = hover(new ItemStack(redThenGreen, 1, 0));
-        float hue = Color.RGBtoHSB((colour >> 16) & 0xFF, (colour >> 8) & 0xFF, colour & 0xFF, null)[0];
+        float hue = hsb(colour)[0];
         assertTrue(String.format("%08X", colour), hue < 0.25F || hue > 0.98F);
     }
 
@@ -86,12 +86,12 @@ public class SpectralColorExtractorTest {
     @Test
     public void cosmicItemsGetTheRainbowInsteadOfTheirTexture() throws Exception {
         String grey = client.texture("textures/items/ingot", GREY);
-        assertTrue(saturation(hover(new ItemStack(new Item().setTextureName(grey), 1, 0))) < 0.3F);
-        assertTrue(saturation(hover(new ItemStack(new CosmicItem().setTextureName(grey), 1, 0))) > 0.5F);
+        assertTrue(hsb(hover(new ItemStack(new Item().setTextureName(grey), 1, 0)))[1] < 0.3F);
+        assertTrue(hsb(hover(new ItemStack(new CosmicItem().setTextureName(grey), 1, 0)))[1] > 0.5F);
         Item infinityIngot = new Item().setTextureName(grey).setUnlocalizedName("infinity_ingot");
-        assertTrue(saturation(hover(new ItemStack(infinityIngot, 1, 0))) > 0.5F);
+        assertTrue(hsb(hover(new ItemStack(infinityIngot, 1, 0)))[1] > 0.5F);
         Item infinityIcon = new Item().setTextureName(client.texture("textures/items/infinity_sword", GREY));
-        assertTrue(saturation(hover(new ItemStack(infinityIcon, 1, 0))) > 0.5F);
+        assertTrue(hsb(hover(new ItemStack(infinityIcon, 1, 0)))[1] > 0.5F);
     }
 
     /** A wand part with its texture, as wand mods have them. */
@@ -140,7 +140,7 @@ public class SpectralColorExtractorTest {
         assertDominant(16, hover(new ItemStack(new FocusedWand(), 1, 0)));
     }
 
-    private static float saturation(int argb) {
-        return Color.RGBtoHSB((argb >> 16) & 0xFF, (argb >> 8) & 0xFF, argb & 0xFF, null)[1];
+    private static float[] hsb(int argb) {
+        return Color.RGBtoHSB((argb >> 16) & 0xFF, (argb >> 8) & 0xFF, argb & 0xFF, null);
     }
 }
