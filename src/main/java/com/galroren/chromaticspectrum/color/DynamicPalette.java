@@ -258,7 +258,7 @@ public final class DynamicPalette {
         // Matches SENTINEL_MASK and SENTINEL_PREFIX. For example, 0x80010203 takes slot 3's RGB
         // with alpha 0x80. With alpha 0 the slot's own alpha is kept. Slot nibble 0 passes the
         // mask but is returned unchanged.
-        if ((color & 0x00FFFFF0) == 0x00010200) {
+        if ((color & SENTINEL_MASK) == SENTINEL_PREFIX) {
             int slot = color & 0xF;
             if (slot >= 1 && slot <= 15) {
                 int base = ACTIVE.get().slots[slot];
@@ -277,7 +277,7 @@ public final class DynamicPalette {
         if (colors == null) return null;
         boolean hasSentinel = false;
         for (int c : colors) {
-            if ((c & 0x00FFFFF0) == 0x00010200) { hasSentinel = true; break; }
+            if ((c & SENTINEL_MASK) == SENTINEL_PREFIX) { hasSentinel = true; break; }
         }
         if (!hasSentinel) return colors;
 
@@ -286,7 +286,7 @@ public final class DynamicPalette {
         DynamicPalette pal = ACTIVE.get();
         for (int j = 0; j < colors.length; j++) {
             int color = colors[j];
-            if ((color & 0x00FFFFF0) == 0x00010200) {
+            if ((color & SENTINEL_MASK) == SENTINEL_PREFIX) {
                 int slot = color & 0xF;
                 if (slot >= 1 && slot <= 15) {
                     int base = pal.slots[slot];
