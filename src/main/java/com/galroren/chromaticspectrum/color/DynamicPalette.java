@@ -91,8 +91,8 @@ public final class DynamicPalette {
         float hGrad2;
         float sGrad2;
         // True when the second tone is nearly grey. Its hue is then taken from h1 shifted by 0.04.
-        boolean rich2 = (s2 * v2 < 0.055f) || (s2 < 0.10f);
-        if (rich2) {
+        boolean grey2 = (s2 * v2 < 0.055f) || (s2 < 0.10f);
+        if (grey2) {
             sGrad2 = Math.min(0.22f, Math.max(0.10f, s2));
             hGrad2 = wrapHue(h1 + 0.04f);
         } else {
