@@ -65,7 +65,7 @@ public final class DynamicPalette {
             float neutralLum = Math.max(0.22f, Math.min(0.95f, v1));
             boolean dark = v1 < 0.35f;
             slots[1] = hsvToArgb(255, neutralH1, 0.06f, dark ? 0.86f : Math.max(0.92f, neutralLum));
-            slots[2] = hsvToArgb(242, neutralH1, dark ? 0.12f : 0.12f, dark ? 0.13f : 0.19f);
+            slots[2] = hsvToArgb(242, neutralH1, 0.12f, dark ? 0.13f : 0.19f);
             slots[3] = hsvToArgb(242, neutralH2, 0.14f, dark ? 0.09f : 0.12f);
             slots[4] = hsvToArgb(244, neutralH2, 0.10f, dark ? 0.04f : 0.06f);
             slots[5] = hsvToArgb(242, neutralH1, 0.12f, dark ? 0.10f : 0.13f);
@@ -194,7 +194,7 @@ public final class DynamicPalette {
         // Cold start happens with no earlier result, a new item identity or a gap over 150 ms. The
         // target is then taken as is, with no blending.
         if (lastSmoothedPalette == null || itemIdentityKey != lastTargetIdentity
-                || (nowNs - lastFrameTimeNs) > 150_000_000L /* 150 ms gap → cold start */) {
+                || dt > 150_000_000L /* 150 ms gap → cold start */) {
             lastTargetIdentity = itemIdentityKey;
             lastFrameTimeNs = nowNs;
             for (int i = 1; i <= 15; i++) {
