@@ -1,22 +1,34 @@
 package com.galroren.chromaticspectrum.color;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.IntBuffer;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.imageio.ImageIO;
+
+import net.minecraft.block.Block;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.OpenGlHelper;
 import net.minecraft.client.renderer.RenderHelper;
 import net.minecraft.client.renderer.Tessellator;
 import net.minecraft.client.renderer.entity.RenderItem;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.client.resources.IResource;
 import net.minecraft.client.shader.Framebuffer;
 import net.minecraft.item.Item;
+import net.minecraft.item.ItemBlock;
 import net.minecraft.item.ItemStack;
 import net.minecraft.nbt.NBTTagCompound;
 import net.minecraft.util.IIcon;
+import net.minecraft.util.ResourceLocation;
+import net.minecraftforge.fluids.Fluid;
 import net.minecraftforge.fluids.FluidStack;
 
 import org.lwjgl.BufferUtils;
@@ -82,7 +94,7 @@ public final class SpectralColorExtractor {
     /**
      * Fast, collision-free 64-bit identity key for a Fluid, built from its registry ID.
      */
-    public static long computeFluidIdentityKey(net.minecraftforge.fluids.Fluid fluid) {
+    public static long computeFluidIdentityKey(Fluid fluid) {
         if (fluid == null) return 0L;
         // Sets the top bit and keeps the low 32 bits of the ID. For example, ID 5 gives
         // 0x8000000000000005, and ID -1 gives 0x80000000FFFFFFFF. A null fluid gives 0.
@@ -167,7 +179,7 @@ public final class SpectralColorExtractor {
         } catch (Throwable ignored) { }
 
         try {
-            if (!(item instanceof net.minecraft.item.ItemBlock)) {
+            if (!(item instanceof ItemBlock)) {
                 IIcon icon = item.func_77623_v() ? item.getIcon(stack, 0) : item.func_77650_f(stack);
                 if (icon != null && icon.func_94215_i() != null) {
                     stateHash = stateHash * 31 + icon.func_94215_i().hashCode();
@@ -190,7 +202,7 @@ public final class SpectralColorExtractor {
             return DEFAULT_PALETTE;
         }
 
-        net.minecraftforge.fluids.Fluid fluid = fluidStack.getFluid();
+        Fluid fluid = fluidStack.getFluid();
 
         // Keyed by fluid ID alone, so the colour and icon taken from the first FluidStack seen are
         // reused for every stack of that fluid.
@@ -287,12 +299,12 @@ public final class SpectralColorExtractor {
 
         if (!isMultiPass) {
             try {
-                if (item instanceof net.minecraft.item.ItemBlock) {
+                if (item instanceof ItemBlock) {
                     // Block items whose class simple name contains "machine" get no icon here, so
                     // they depend on FBO sampling.
                     String simpleName = item.getClass().getSimpleName().toLowerCase();
                     if (!simpleName.contains("machine")) {
-                        net.minecraft.block.Block b = net.minecraft.block.Block.func_149634_a(item);
+                        Block b = Block.func_149634_a(item);
                         if (b != null) {
                             animCheckIcon = b.func_149691_a(2, meta);
                             // Sprite type 0 makes getIconResourceLocation read from the blocks
@@ -536,8 +548,8 @@ public final class SpectralColorExtractor {
     private static PaletteEntry extractThaumcraftWandPalette(ItemStack stack, Item item) {
         Class<?> cls = item.getClass();
         try {
-            java.lang.reflect.Method getRodMethod = cls.getMethod("getRod", net.minecraft.item.ItemStack.class);
-            java.lang.reflect.Method getCapMethod = cls.getMethod("getCap", net.minecraft.item.ItemStack.class);
+            Method getRodMethod = cls.getMethod("getRod", ItemStack.class);
+            Method getCapMethod = cls.getMethod("getCap", ItemStack.class);
 
             Object rodObj = getRodMethod.invoke(item, stack);
             Object capObj = getCapMethod.invoke(item, stack);
@@ -547,29 +559,29 @@ public final class SpectralColorExtractor {
             float[] focusHsv = null;
 
             if (rodObj != null) {
-                java.lang.reflect.Method getTex = rodObj.getClass().getMethod("getTexture");
+                Method getTex = rodObj.getClass().getMethod("getTexture");
                 Object res = getTex.invoke(rodObj);
-                if (res instanceof net.minecraft.util.ResourceLocation) {
-                    rodHsv = sampleResourceLocationHSV((net.minecraft.util.ResourceLocation) res, 0xFFFFFF);
+                if (res instanceof ResourceLocation) {
+                    rodHsv = sampleResourceLocationHSV((ResourceLocation) res, 0xFFFFFF);
                 }
             }
             if (capObj != null) {
-                java.lang.reflect.Method getTex = capObj.getClass().getMethod("getTexture");
+                Method getTex = capObj.getClass().getMethod("getTexture");
                 Object res = getTex.invoke(capObj);
-                if (res instanceof net.minecraft.util.ResourceLocation) {
-                    capHsv = sampleResourceLocationHSV((net.minecraft.util.ResourceLocation) res, 0xFFFFFF);
+                if (res instanceof ResourceLocation) {
+                    capHsv = sampleResourceLocationHSV((ResourceLocation) res, 0xFFFFFF);
                 }
             }
 
             try {
-                java.lang.reflect.Method getFocusMethod = cls.getMethod("getFocus", net.minecraft.item.ItemStack.class);
-                java.lang.reflect.Method getFocusItemMethod = cls.getMethod("getFocusItem", net.minecraft.item.ItemStack.class);
+                Method getFocusMethod = cls.getMethod("getFocus", ItemStack.class);
+                Method getFocusItemMethod = cls.getMethod("getFocusItem", ItemStack.class);
 
                 Object focusObj = getFocusMethod.invoke(item, stack);
-                net.minecraft.item.ItemStack focusStack = (net.minecraft.item.ItemStack) getFocusItemMethod.invoke(item, stack);
+                ItemStack focusStack = (ItemStack) getFocusItemMethod.invoke(item, stack);
 
                 if (focusObj != null && focusStack != null) {
-                    java.lang.reflect.Method getFocusColorMethod = focusObj.getClass().getMethod("getFocusColor", net.minecraft.item.ItemStack.class);
+                    Method getFocusColorMethod = focusObj.getClass().getMethod("getFocusColor", ItemStack.class);
                     // A non-Integer result throws into the inner catch, which drops only the focus
                     // colour.
                     int focusColor = (Integer) getFocusColorMethod.invoke(focusObj, focusStack);
@@ -614,11 +626,11 @@ public final class SpectralColorExtractor {
         }
     }
 
-    private static float[] sampleResourceLocationHSV(net.minecraft.util.ResourceLocation resLoc, int tint) {
+    private static float[] sampleResourceLocationHSV(ResourceLocation resLoc, int tint) {
         try {
-            net.minecraft.client.resources.IResource resource = Minecraft.func_71410_x().func_110442_L().func_110536_a(resLoc);
+            IResource resource = Minecraft.func_71410_x().func_110442_L().func_110536_a(resLoc);
             try (InputStream is = resource.func_110527_b()) {
-                java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(is);
+                BufferedImage img = ImageIO.read(is);
                 if (img == null) return null;
                 int w = img.getWidth();
                 int h = img.getHeight();
@@ -664,9 +676,9 @@ public final class SpectralColorExtractor {
         Class<?> cls = item.getClass();
         try {
             // 1. getRGBa(ItemStack) on the item (cached reflection to avoid repeated lookups)
-            java.lang.reflect.Method m = GT_RGBA_METHODS.computeIfAbsent(cls, c -> {
+            Method m = GT_RGBA_METHODS.computeIfAbsent(cls, c -> {
                 try {
-                    java.lang.reflect.Method found = c.getMethod("getRGBa", net.minecraft.item.ItemStack.class);
+                    Method found = c.getMethod("getRGBa", ItemStack.class);
                     found.setAccessible(true);
                     return found;
                 } catch (Throwable ignored) {
@@ -687,9 +699,9 @@ public final class SpectralColorExtractor {
             }
 
             // 2. Static getPrimaryMaterial(ItemStack) and the material's mRGBa field (cached)
-            java.lang.reflect.Method toolMatMethod = GT_TOOL_MAT_METHODS.computeIfAbsent(cls, c -> {
+            Method toolMatMethod = GT_TOOL_MAT_METHODS.computeIfAbsent(cls, c -> {
                 try {
-                    java.lang.reflect.Method found = c.getMethod("getPrimaryMaterial", net.minecraft.item.ItemStack.class);
+                    Method found = c.getMethod("getPrimaryMaterial", ItemStack.class);
                     found.setAccessible(true);
                     return found;
                 } catch (Throwable ignored) {
@@ -701,7 +713,7 @@ public final class SpectralColorExtractor {
                 // method throws and yields white.
                 Object material = toolMatMethod.invoke(null, stack);
                 if (material != null) {
-                    java.lang.reflect.Field f = material.getClass().getField("mRGBa");
+                    Field f = material.getClass().getField("mRGBa");
                     Object res = f.get(material);
                     if (res instanceof short[]) {
                         short[] rgba = (short[]) res;
@@ -762,7 +774,7 @@ public final class SpectralColorExtractor {
                     // Samples roughly every twelfth of the animation. For example, 30 frames give
                     // step 2 and 15 samples, while 23 frames give step 1 and 23 samples.
                     int step = Math.max(1, frameCount / 12);
-                    java.util.List<DynamicPalette> palettes = new java.util.ArrayList<>();
+                    List<DynamicPalette> palettes = new ArrayList<>();
                     for (int f = 0; f < frameCount; f += step) {
                         // Only mip level 0 of each frame is analysed.
                         int[][] frameData = sprite.func_147965_a(f);
@@ -778,11 +790,11 @@ public final class SpectralColorExtractor {
             } catch (Throwable ignored) { }
         }
 
-        net.minecraft.util.ResourceLocation resLoc = getIconResourceLocation(icon.func_94215_i(), spriteType);
+        ResourceLocation resLoc = getIconResourceLocation(icon.func_94215_i(), spriteType);
         try {
-            net.minecraft.client.resources.IResource resource = Minecraft.func_71410_x().func_110442_L().func_110536_a(resLoc);
-            try (java.io.InputStream is = resource.func_110527_b()) {
-                java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(is);
+            IResource resource = Minecraft.func_71410_x().func_110442_L().func_110536_a(resLoc);
+            try (InputStream is = resource.func_110527_b()) {
+                BufferedImage img = ImageIO.read(is);
                 if (img != null) {
                     int width = img.getWidth();
                     int totalHeight = img.getHeight();
@@ -794,7 +806,7 @@ public final class SpectralColorExtractor {
                     int frameCount = (width > 0 && totalHeight >= width) ? (totalHeight / width) : 1;
 
                     int step = Math.max(1, frameCount / 12);
-                    java.util.List<DynamicPalette> palettes = new java.util.ArrayList<>();
+                    List<DynamicPalette> palettes = new ArrayList<>();
 
                     for (int f = 0; f < frameCount; f += step) {
                         int yOffset = f * frameHeight;
@@ -852,7 +864,7 @@ public final class SpectralColorExtractor {
             int gi = Math.min(255, Math.round(g * 255.0F));
             int bi = Math.min(255, Math.round(b * 255.0F));
 
-            java.awt.Color.RGBtoHSB(ri, gi, bi, hsv);
+            Color.RGBtoHSB(ri, gi, bi, hsv);
             float h = hsv[0];
             float s = hsv[1];
             float v = hsv[2];
@@ -921,7 +933,7 @@ public final class SpectralColorExtractor {
                 int avgG1 = Math.min(255, Math.max(0, (int) Math.round(g1 / w1)));
                 int avgB1 = Math.min(255, Math.max(0, (int) Math.round(b1 / w1)));
 
-                float[] hsv1 = java.awt.Color.RGBtoHSB(avgR1, avgG1, avgB1, null);
+                float[] hsv1 = Color.RGBtoHSB(avgR1, avgG1, avgB1, null);
                 // Sparse colour is desaturated. Coverage 0.11 gives scale 0.5, so saturation times
                 // 0.725; coverage of 0.22 or more keeps it whole.
                 float coverageScale = Math.min(1.0F, areaCoverage / 0.22F);
@@ -946,7 +958,7 @@ public final class SpectralColorExtractor {
                     int avgG2 = Math.min(255, Math.max(0, (int) Math.round(binG[secondBin] / w2)));
                     int avgB2 = Math.min(255, Math.max(0, (int) Math.round(binB[secondBin] / w2)));
 
-                    float[] hsv2 = java.awt.Color.RGBtoHSB(avgR2, avgG2, avgB2, null);
+                    float[] hsv2 = Color.RGBtoHSB(avgR2, avgG2, avgB2, null);
                     float finalS2 = hsv2[1] * (0.45F + 0.55F * coverageScale);
 
                     return DynamicPalette.fromTwoToneHSV(hsv1[0], finalS1, hsv1[2], hsv2[0], finalS2, hsv2[2]);
@@ -961,7 +973,7 @@ public final class SpectralColorExtractor {
         int gOut = Math.min(255, Math.max(0, (int) Math.round(totalG / totalWeight)));
         int bOut = Math.min(255, Math.max(0, (int) Math.round(totalB / totalWeight)));
 
-        java.awt.Color.RGBtoHSB(rOut, gOut, bOut, hsv);
+        Color.RGBtoHSB(rOut, gOut, bOut, hsv);
         // Fixed hue 0.60 with zero saturation, so only brightness carries over.
         return DynamicPalette.fromHSV(0.60F, 0.0F, hsv[2]);
     }
@@ -970,7 +982,7 @@ public final class SpectralColorExtractor {
      * "mod:foo" maps to domain "mod" and path textures/items/foo.png, or textures/blocks/ for
      * sprite type 0. A name without a colon uses "minecraft".
      */
-    private static net.minecraft.util.ResourceLocation getIconResourceLocation(String iconName, int spriteType) {
+    private static ResourceLocation getIconResourceLocation(String iconName, int spriteType) {
         String domain = "minecraft";
         String path = iconName;
         int colonIdx = iconName.indexOf(':');
@@ -979,13 +991,13 @@ public final class SpectralColorExtractor {
             path = iconName.substring(colonIdx + 1);
         }
         String folder = (spriteType == 0) ? "textures/blocks/" : "textures/items/";
-        return new net.minecraft.util.ResourceLocation(domain, folder + path + ".png");
+        return new ResourceLocation(domain, folder + path + ".png");
     }
 
     /**
      * Bits above the low 24 are ignored.
      */
     private static float[] rgbToHsv(int rgb) {
-        return java.awt.Color.RGBtoHSB((rgb >> 16) & 0xFF, (rgb >> 8) & 0xFF, rgb & 0xFF, null);
+        return Color.RGBtoHSB((rgb >> 16) & 0xFF, (rgb >> 8) & 0xFF, rgb & 0xFF, null);
     }
 }
