@@ -62,7 +62,7 @@ public final class SpectralColorExtractor {
         NO_METHOD = m;
     }
 
-    // --- FRAMEBUFFER 3D RENDERING CACHING ---
+    // Offscreen framebuffer and buffers for sampling rendered items, created once and reused
     private static final int FBO_SIZE = 32;
     private static Framebuffer offscreenFbo = null;
     private static final IntBuffer PIXEL_READ_BUFFER = BufferUtils.createIntBuffer(FBO_SIZE * FBO_SIZE);
@@ -255,7 +255,7 @@ public final class SpectralColorExtractor {
 
     private static PaletteEntry computeItemPaletteEntry(ItemStack stack, Item item, int meta) {
 
-        // EXPLICIT OVERRIDES: Bypass texture sampling for highly-custom special items
+        // Cosmic and rainbow items bypass texture sampling
         if (isCosmicOrRainbowItem(stack, item, meta)) {
             return new PaletteEntry(new DynamicPalette[]{DEFAULT_PALETTE}, true);
         }
