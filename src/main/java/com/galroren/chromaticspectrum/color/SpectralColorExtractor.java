@@ -914,7 +914,7 @@ public final class SpectralColorExtractor {
             }
         }
 
-        float areaCoverage = (float) chromaticCount / (float) opaqueCount;
+        float areaCoverage = (float) chromaticCount / opaqueCount;
 
         // At least 8% of counted pixels and 10% of the total weight must be chromatic, otherwise
         // the result is neutral.
