@@ -28,7 +28,6 @@ public class ChromaticSpectrum {
 
     @Mod.EventHandler
     public void init(FMLInitializationEvent event) {
-        // Register event handler on client side only
         if (event.getSide().isClient()) {
             // Registered only on the client, so dedicated servers never load the handler.
             MinecraftForge.EVENT_BUS.register(new SpectrumEventHandler());
