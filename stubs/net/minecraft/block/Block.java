@@ -1,18 +1,12 @@
 package net.minecraft.block;
 
-import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.item.Item;
 import net.minecraft.item.ItemBlock;
 import net.minecraft.util.IIcon;
 
-/** Stand-in for Minecraft's block: one icon from {@code textures/blocks/} on every side. */
+/** Stand-in for Minecraft's block: one icon, set by the block, on every side. */
 public class Block {
     protected IIcon blockIcon;
-
-    public Block setBlockTextureName(String name) {
-        blockIcon = new TextureAtlasSprite(name, true);
-        return this;
-    }
 
     /** getBlockFromItem */
     public static Block func_149634_a(Item item) {

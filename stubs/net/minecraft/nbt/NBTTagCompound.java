@@ -3,15 +3,11 @@ package net.minecraft.nbt;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Stand-in for Minecraft's compound tag: named strings and compounds; its hash follows them. */
+/** Stand-in for Minecraft's compound tag: named strings; its hash follows them. */
 public class NBTTagCompound {
     private final Map<String, Object> tags = new HashMap<>();
 
     public void setString(String key, String value) {
-        tags.put(key, value);
-    }
-
-    public void setTag(String key, NBTTagCompound value) {
         tags.put(key, value);
     }
 
